@@ -56,8 +56,7 @@ public class SwaggerUtil {
 	private static final Logger log = LoggerFactory.getLogger(SwaggerUtil.class);
 	
 	/**
-	 * Paths are added to this shared object and never cleared, so a second generate() in the same
-	 * JVM keeps the earlier entries.
+	 * Each generate() starts this afresh, so the document holds only what the XML files hold now.
 	 */
 	private static volatile Paths pathList = new Paths();
 	private static volatile Info info = new Info();
@@ -74,6 +73,7 @@ public class SwaggerUtil {
 		swaggerConfig = SpringHelper.getBean(SwaggerConfig.class);
 		generateInfo();
 		generateServer();
+		pathList = new Paths();
 		generateParam();
 		generateResult();
 		Components componentList = new Components();

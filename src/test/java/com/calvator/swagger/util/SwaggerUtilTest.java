@@ -150,4 +150,18 @@ class SwaggerUtilTest {
 		assertThat(doc.path("paths").has("/servlet/9001")).isFalse();
 		assertThat(doc.path("paths").has("/servlet/1001")).isTrue();
 	}
+
+	@Test
+	void secondGenerateDropsFunctionsThatAreGone() throws Exception {
+		Path extra = new ClassPathResource("functions").getFile().toPath().resolve("extra.xml");
+		try {
+			Files.writeString(extra, "<functions><function id=\"2001\"/></functions>");
+			assertThat(generateAndRead().path("paths").has("/servlet/2001")).isTrue();
+		} finally {
+			Files.delete(extra);
+		}
+		JsonNode paths = generateAndRead().path("paths");
+		assertThat(paths.has("/servlet/2001")).isFalse();
+		assertThat(paths.has("/servlet/1001")).isTrue();
+	}
 }
