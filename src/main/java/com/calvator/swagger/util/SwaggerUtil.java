@@ -37,6 +37,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.dom4j.Document;
@@ -270,7 +271,7 @@ public class SwaggerUtil {
 							}
 
 							// When no client fields exist, the request body stays null, meaning
-							// the operation has no body at all.
+							// the operation has no body at all, unless a page result adds one.
 							if (null != paramSchemaList.getProperties() && !paramSchemaList.getProperties().isEmpty()) {
 								requestBody = new RequestBody();
 								if (null != paramSchemaList.getRequired() && !paramSchemaList.getRequired().isEmpty()) {
@@ -314,7 +315,8 @@ public class SwaggerUtil {
 									// A result with no key is placed under "data".
 									String key = resultElement.attributeValue("key", "data");
 									String description = resultElement.attributeValue("description");
-									String type=resultElement.attributeValue("type");
+									// A result with no type attribute is documented as a string.
+									String type=resultElement.attributeValue("type","string");
 									String exampleStr=resultElement.attributeValue("example");
 									switch (type) {
 									case "objectList":
@@ -336,7 +338,11 @@ public class SwaggerUtil {
 										// A page result also adds pageNum and pageSize, with
 										// defaults 1 and 20, to the request form. These are added
 										// only when the parameter pass has not already done so
-										// through isPage="1".
+										// through isPage="1". A function with no client fields gets a
+										// form here to hold them.
+										if (null == pathItem.getPost().getRequestBody()) {
+											pathItem.getPost().requestBody(new RequestBody().content(new Content().addMediaType("application/x-www-form-urlencoded", new MediaType().schema(new Schema().properties(new LinkedHashMap<>())))));
+										}
 										MediaType mediaType = pathItem.getPost().getRequestBody().getContent().get("application/x-www-form-urlencoded");
 										Schema formSchema = mediaType.getSchema();
 										if (!formSchema.getProperties().containsKey("pageNum")) {

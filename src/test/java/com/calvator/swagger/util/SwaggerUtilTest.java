@@ -89,7 +89,7 @@ class SwaggerUtilTest {
 	@Test
 	void requestRules() {
 		assertThat(doc.path("paths").has("/servlet/1003")).as("swagger=\"0\"").isFalse();
-		assertThat(doc.path("paths").size()).as("no id").isEqualTo(2);
+		assertThat(doc.path("paths").size()).as("no id").isEqualTo(3);
 		JsonNode properties = form("1001").path("properties");
 		assertThat(properties.has("userId")).as("param with value").isFalse();
 		assertThat(properties.has("无编号")).isFalse();
@@ -127,6 +127,7 @@ class SwaggerUtilTest {
 		assertThat(results.path("ids").path("items").path("format").asText()).isEqualTo("int64");
 		assertThat(results.path("names").path("items").path("type").asText()).isEqualTo("string");
 		assertThat(results.path("data").path("description").asText()).isEqualTo("数据");
+		assertThat(results.path("count").path("type").asText()).as("result without type").isEqualTo("string");
 		JsonNode page = results("1002").path("results").path("properties").path("page").path("properties");
 		assertThat(page.path("list").path("items").path("properties").has("orderNo")).isTrue();
 		assertThat(page.has("total")).isTrue();
@@ -141,6 +142,7 @@ class SwaggerUtilTest {
 		assertThat(properties.path("pageNum").path("example").asInt()).isEqualTo(1);
 		assertThat(properties.path("pageSize").path("example").asInt()).isEqualTo(20);
 		assertThat(properties.has("orderNo")).isTrue();
+		assertThat(form("1004").path("properties").has("pageNum")).as("function without client fields").isTrue();
 		assertThat(operation("1001").path("tags").toString()).isEqualTo("[\"account\"]");
 	}
 
