@@ -9,9 +9,9 @@ public class ParameterConfig {
 	private String description;
 	private Boolean required;
 	/**
-	 * The type name of the parameter's schema, as in the function XML.
+	 * The type name of the parameter's schema, as in the function XML; string when not set.
 	 */
-	private String type;
+	private String type = "string";
 
 	public String getName() {
 		return name;

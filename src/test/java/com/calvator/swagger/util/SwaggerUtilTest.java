@@ -3,12 +3,16 @@ package com.calvator.swagger.util;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.calvator.SwaggerApplication;
+import com.calvator.base.util.SpringHelper;
+import com.calvator.swagger.config.ParameterConfig;
+import com.calvator.swagger.config.SwaggerConfig;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -50,7 +54,7 @@ class SwaggerUtilTest {
 	}
 
 	@Test
-	void documentHasSettingsInfoServersAndCommonParameter() {
+	void documentHasSettingsInfoServersAndCommonParameter() throws Exception {
 		assertThat(doc.path("openapi").asText()).startsWith("3.0");
 		assertThat(doc.findValue("types")).as("a field OpenAPI 3.0 does not have").isNull();
 		assertThat(doc.path("info").path("title").asText()).isEqualTo("接口文档");
@@ -61,6 +65,16 @@ class SwaggerUtilTest {
 		assertThat(parameter.path("in").asText()).isEqualTo("header");
 		assertThat(parameter.path("required").asBoolean()).isTrue();
 		assertThat(parameter.path("schema").path("type").asText()).isEqualTo("string");
+		List<ParameterConfig> parameters = SpringHelper.getBean(SwaggerConfig.class).getParameters();
+		ParameterConfig noType = new ParameterConfig();
+		noType.setName("lang");
+		parameters.add(noType);
+		try {
+			JsonNode lang = generateAndRead().path("paths").path("/servlet/1001").path("post").path("parameters").path(1);
+			assertThat(lang.path("schema").path("type").asText()).as("setting without type").isEqualTo("string");
+		} finally {
+			parameters.remove(noType);
+		}
 	}
 
 	@Test
