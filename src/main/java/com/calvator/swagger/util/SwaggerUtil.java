@@ -191,7 +191,7 @@ public class SwaggerUtil {
 				reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 				reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-				document = (Document) reader.read(ins);
+				document = reader.read(ins);
 			}
 			if (document != null) {
 				// 根元素
@@ -343,8 +343,7 @@ public class SwaggerUtil {
 										if (null == pathItem.getPost().getRequestBody()) {
 											pathItem.getPost().requestBody(new RequestBody().content(new Content().addMediaType("application/x-www-form-urlencoded", new MediaType().schema(new Schema().properties(new LinkedHashMap<>())))));
 										}
-										MediaType mediaType = pathItem.getPost().getRequestBody().getContent().get("application/x-www-form-urlencoded");
-										Schema formSchema = mediaType.getSchema();
+										Schema formSchema = pathItem.getPost().getRequestBody().getContent().get("application/x-www-form-urlencoded").getSchema();
 										if (!formSchema.getProperties().containsKey("pageNum")) {
 											formSchema.addProperties("pageNum", new IntegerSchema().description("第几页，默认1").example(1));
 										}
