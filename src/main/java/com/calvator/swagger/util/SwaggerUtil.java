@@ -200,13 +200,13 @@ public class SwaggerUtil {
 				String rootName = rootElement.getName();
 				if ("functions".equals(rootName)) {
 					// 获取接口列表
-					List<Element> catList = rootElement.elements("function");
+					List<Element> functionList = rootElement.elements("function");
 
-					for (Element catElement : catList) {
+					for (Element functionElement : functionList) {
 						// 功能号
-						String funcNo = catElement.attributeValue("id");
+						String funcNo = functionElement.attributeValue("id");
 						// 是否生成swagger文档
-						String swagger = catElement.attributeValue("swagger");
+						String swagger = functionElement.attributeValue("swagger");
 						// A function is skipped when it is marked swagger="0" or has no id. Any
 						// other swagger value, including none, means it is documented.
 						if ("0".equals(swagger) || !StringHelper.isNotBlank(funcNo)) {
@@ -214,16 +214,16 @@ public class SwaggerUtil {
 						}
 						if(businessType==1) {
 							// 获取接口说明
-							Element elementDesc = catElement.element("description");
+							Element elementDesc = functionElement.element("description");
 							// 接口说明
 							String summary = "";
 							if(null != elementDesc) {
 								summary = elementDesc.getTextTrim();
 							}
 							// 是否分页
-							String isPage = catElement.attributeValue("isPage");
+							String isPage = functionElement.attributeValue("isPage");
 							// 类别
-							String tag = catElement.attributeValue("tag");
+							String tag = functionElement.attributeValue("tag");
 							// 请求数据
 							RequestBody requestBody = null;
 							// When isPage="1" the paging fields go in first. A param with the same
@@ -235,7 +235,7 @@ public class SwaggerUtil {
 								paramSchemaList.addProperties("pageSize", new IntegerSchema().description("每页数量，默认20").example(20));
 							}
 
-							Element paramsElement = catElement.element("params");
+							Element paramsElement = functionElement.element("params");
 							if(null !=paramsElement) {
 								List<Element> paramElementList = paramsElement.elements("param");
 								for (Element element : paramElementList) {
@@ -307,7 +307,7 @@ public class SwaggerUtil {
 							Schema resultSchema=new Schema();
 							resultSchema.addProperties("errorNo", new Schema().type("integer").description("错误码（0 ：成功，其他值：失败，-999：未登录）").example(0));
 							resultSchema.addProperties("errorInfo", new Schema().type("string").description("错误消息内容"));
-							Element resultsElement = catElement.element("results");
+							Element resultsElement = functionElement.element("results");
 							if(null !=resultsElement) {
 								List<Element> resultElementList = resultsElement.elements("result");
 								Schema resultSchemaList=new Schema();
@@ -383,7 +383,7 @@ public class SwaggerUtil {
 									.description("调用成功"));
 							// This replaces the whole response set built in the parameter pass.
 							pathItem.getPost().responses(responses);
-							String tag = catElement.attributeValue("tag");
+							String tag = functionElement.attributeValue("tag");
 							// 类别
 							if (StringHelper.isNotEmpty(tag)) {
 								// A tag in the results file replaces any tags set by the parameter
